@@ -69,6 +69,8 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
     @Override
     public void ForceDownload(DownloadItemParam downloadItemParam, boolean bImmediately)
     {
+        this.m_IsRelease = false;
+
         // 如果正在下载数超过限制了 则放入等待队列
         if (this.m_DownLoadingSet.size() > this.m_MaxForceDownloadingCount && !bImmediately)
         {
@@ -537,8 +539,10 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
     {
         // Logged before Release clears the finished and batch sets.
         Logger.d1("[SGHmBackGroundDownload](FinishAllDownload) " + this.m_FinishSet.size() + " " + this.m_CurrnetFinishAllCode + " " + this.GetDownloadedSize());
+        // Taken before Release resets it.
+        int finishAllCode = this.m_CurrnetFinishAllCode;
         this.Release();
-        this.m_SGBackGroundDownloadCallback.OnFinishAll(this.m_CurrnetFinishAllCode);
+        this.m_SGBackGroundDownloadCallback.OnFinishAll(finishAllCode);
 
         // Freezes the average speed shown by GetDebugInfo.
         this.m_EndDownloadTime = System.currentTimeMillis();
@@ -862,7 +866,8 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
     private Timer m_Timer;
 
     /**
-     * Set by Release and cleared by StartDownload; SDK results are dropped while it is set.
+     * Set by Release and cleared by StartDownload and ForceDownload; SDK results are dropped while
+     * it is set.
      */
     private boolean m_IsRelease;
 
