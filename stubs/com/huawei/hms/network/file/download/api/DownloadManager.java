@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DownloadManager {
     private static final String TAG = "DownloadManager";
@@ -89,6 +90,7 @@ public class DownloadManager {
         private final FileRequestCallback mCallback;
         private volatile boolean mCanceled;
         private volatile HttpURLConnection mConnection;
+        private final AtomicBoolean mReported = new AtomicBoolean();
 
         Task(GetRequest request, FileRequestCallback callback) {
             mRequest = request;
@@ -98,9 +100,11 @@ public class DownloadManager {
         void cancel() {
             mCanceled = true;
             HttpURLConnection connection = mConnection;
-            // Closing the connection ends a read that blocks on a stalled server.
+            // A read blocked on a stalled server holds the stream's lock until data comes, so the
+            // connection is closed, and the cancel reported, without waiting for it.
             if (connection != null)
-                connection.disconnect();
+                mExecutor.execute(connection::disconnect);
+            mExecutor.execute(() -> fail(new FileManagerException(FileManagerException.CANCELED, "request canceled")));
         }
 
         @Override
@@ -114,7 +118,7 @@ public class DownloadManager {
                         break;
                     } catch (IOException e) {
                         if (mCanceled)
-                            throw new FileManagerException(FileManagerException.CANCELED, "request canceled");
+                            return;
                         if (isDiskFull(e))
                             throw new FileManagerException(FileManagerException.DISK_FULL, e.getMessage());
                         if (retries++ >= mRequest.getConfig().getRetryTimes())
@@ -122,14 +126,24 @@ public class DownloadManager {
                         Logger.w(TAG, mName + " retry " + retries + " " + mRequest.getUrl(), e);
                     }
                 }
-                mTasks.remove(mRequest.getId());
-                Logger.i(TAG, mName + " finished " + mRequest.getUrl() + " " + file.length());
-                mCallback.onSuccess(new Response<>(mRequest, file));
+                if (!mCanceled && mReported.compareAndSet(false, true)) {
+                    mTasks.remove(mRequest.getId());
+                    Logger.i(TAG, mName + " finished " + mRequest.getUrl() + " " + file.length());
+                    mCallback.onSuccess(new Response<>(mRequest, file));
+                }
             } catch (FileManagerException e) {
-                mTasks.remove(mRequest.getId());
-                Logger.w(TAG, mName + " failed " + mRequest.getUrl() + " " + e.getErrorCode(), e);
-                mCallback.onException(mRequest, new NetworkException(e), null);
+                if (!mCanceled)
+                    fail(e);
             }
+        }
+
+        /** Reports a failure once; a cancel's report wins over the task's own. */
+        private void fail(FileManagerException e) {
+            if (!mReported.compareAndSet(false, true))
+                return;
+            mTasks.remove(mRequest.getId());
+            Logger.w(TAG, mName + " failed " + mRequest.getUrl() + " " + e.getErrorCode(), e);
+            mCallback.onException(mRequest, new NetworkException(e), null);
         }
 
         private boolean isDiskFull(IOException e) {
@@ -153,6 +167,8 @@ public class DownloadManager {
                     throw new FileManagerException(FileManagerException.CANCELED, "request canceled");
                 connection.setConnectTimeout(config.getConnectTimeoutMillis());
                 connection.setReadTimeout(config.getReadTimeoutMillis());
+                // Without keep-alive, closing the connection closes its socket.
+                connection.setRequestProperty("Connection", "close");
                 if (finished > 0)
                     connection.setRequestProperty("Range", "bytes=" + finished + "-");
                 int code = connection.getResponseCode();
