@@ -143,12 +143,13 @@ public class RDActivitiesTest {
         RDMainUnityActivity unity = controller.get();
         Configuration config = new Configuration(unity.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.pause().resume().windowFocusChanged(false).configurationChange(config);
+        controller.pause().stop().restart().start().resume().windowFocusChanged(false).configurationChange(config);
         controller.newIntent(new Intent("next"));
         unity.onLowMemory();
         unity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
         unity.onActivityResult(7, 1, null);
         unity.onRequestPermissionsResult(8, new String[]{"p"}, new int[]{0});
+        unity.startActivity(new Intent("y"));
         unity.startActivityForResult(new Intent("x"), 9);
         long now = SystemClock.uptimeMillis();
         assertTrue(unity.dispatchKeyEvent(new KeyEvent(now, "ab", 0, 0)));
@@ -160,16 +161,17 @@ public class RDActivitiesTest {
         assertTrue(unity.onGenericMotionEvent(touch));
         controller.pause().stop().destroy();
 
-        for (String msg : new String[]{"onPause", "onResume", "windowFocusChanged false", "configurationChanged 2",
+        for (String msg : new String[]{"onStart", "onPause", "onResume", "windowFocusChanged false", "configurationChanged 2",
                 "lowMemory", "onKeyDown 29", "onKeyUp 29", "onTouchEvent 0", "onGenericMotionEvent 0", "onStop", "destroy"})
             assertTrue(msg, logged("UnityPlayer", msg));
         assertEquals(2, ShadowLog.getLogsForTag("UnityPlayer").stream().filter(i -> i.msg.equals("lowMemory")).count());
         assertTrue(ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(i -> i.msg.startsWith("newIntent")));
         assertTrue(ShadowLog.getLogsForTag("UnityPlayer").stream().anyMatch(i -> i.msg.startsWith("injectEvent")));
-        for (String msg : new String[]{"onStart", "onResume", "onPause", "onStop", "onDestroy", "onWindowFocusChanged false",
+        for (String msg : new String[]{"onStart", "onRestart", "onResume", "onPause", "onStop", "onDestroy", "onWindowFocusChanged false",
                 "onConfigurationChanged 2", "onActivityResult 7 1", "onRequestPermissionsResult 8 [p]"})
             assertTrue(msg, logged("SQwanCore", msg));
         assertTrue(ShadowLog.getLogsForTag("SQwanCore").stream().anyMatch(i -> i.msg.startsWith("onNewIntent")));
+        assertTrue(ShadowLog.getLogsForTag("SQwanCore").stream().anyMatch(i -> i.msg.startsWith("startActivity Intent { act=y")));
         assertTrue(ShadowLog.getLogsForTag("SQwanCore").stream().anyMatch(i -> i.msg.startsWith("startActivityForResult")));
     }
 
