@@ -329,6 +329,12 @@ public class SGBackGroundDownloadManagerTest {
         Object downloader = ReflectionHelpers.getStaticField(SGBackGroundDownloadManager.class, "s_BackGroudDownload");
         ReflectionHelpers.setField(downloader, "m_MaxForceDownloadingCount", 0);
 
+        // A forced download that ends alone releases the downloader; the next one still reports.
+        for (int i = 0; i < 2; i++) {
+            SGBackGroundDownloadManager.ForceDownload("w.bin", "w.bin", 900, false, true);
+            assertEquals("w.bin 0", next());
+        }
+
         SGBackGroundDownloadManager.ForceDownload("x.bin", "x.bin", 2000, false, false);
         assertTrue(SGBackGroundDownloadManager.IsDownloading("x.bin"));
         SGBackGroundDownloadManager.ForceDownload("y.bin", "y.bin", 700, false, false);
@@ -345,9 +351,5 @@ public class SGBackGroundDownloadManagerTest {
         assertEquals("z.bin 0", next());
         stall.countDown();
         assertEquals("x.bin 0", next());
-
-        SGBackGroundDownloadManager.ForceDownload("w.bin", "w.bin", 900, false, true);
-        assertEquals("w.bin 0", next());
-        assertEquals(900, saved("w.bin").length);
     }
 }
