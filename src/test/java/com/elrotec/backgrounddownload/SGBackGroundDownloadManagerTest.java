@@ -294,7 +294,7 @@ public class SGBackGroundDownloadManagerTest {
     public void stalledDownloadIsCancelledAndStartedAgain() throws Exception {
         byte[] a = serve("/cdn/a.bin", 3000);
         mStalls.put("/cdn/a.bin", new CountDownLatch(1));
-        SGBackGroundDownloadManager.SetDownloadParam(params(true, 300, 1000, 1));
+        SGBackGroundDownloadManager.SetDownloadParam(params(true, 1000, 1000, 1));
         SGBackGroundDownloadManager.StartDownload(batch("a.bin", "a.bin", 3000, false));
         assertEquals("a.bin 0", next());
         assertEquals(Arrays.asList("/cdn/a.bin", "/cdn/a.bin"), mRequests);
