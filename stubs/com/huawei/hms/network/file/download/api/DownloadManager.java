@@ -150,9 +150,14 @@ public class DownloadManager {
             return e.getMessage() != null && e.getMessage().contains("No space left");
         }
 
-        private void download(File file) throws IOException, FileManagerException {
+        /** Ends a canceled download early; cancel() reports it. */
+        private void stopIfCanceled() throws FileManagerException {
             if (mCanceled)
                 throw new FileManagerException(FileManagerException.CANCELED, "request canceled");
+        }
+
+        private void download(File file) throws IOException, FileManagerException {
+            stopIfCanceled();
             RequestConfig config = mRequest.getConfig();
             long start = System.currentTimeMillis();
             File parent = file.getAbsoluteFile().getParentFile();
@@ -163,8 +168,7 @@ public class DownloadManager {
             HttpURLConnection connection = (HttpURLConnection) new URL(mRequest.getUrl()).openConnection();
             mConnection = connection;
             try {
-                if (mCanceled)
-                    throw new FileManagerException(FileManagerException.CANCELED, "request canceled");
+                stopIfCanceled();
                 connection.setConnectTimeout(config.getConnectTimeoutMillis());
                 connection.setReadTimeout(config.getReadTimeoutMillis());
                 // Without keep-alive, closing the connection closes its socket.
@@ -187,8 +191,7 @@ public class DownloadManager {
                     long resumedFrom = finished;
                     int read;
                     while ((read = in.read(buffer)) != -1) {
-                        if (mCanceled)
-                            throw new FileManagerException(FileManagerException.CANCELED, "request canceled");
+                        stopIfCanceled();
                         out.write(buffer, 0, read);
                         finished += read;
                         mCallback.onProgress(mRequest, new Progress(finished));
