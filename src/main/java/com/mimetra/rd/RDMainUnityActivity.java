@@ -20,6 +20,8 @@ import com.sqwan.msdk.SQwanCore;
 public class RDMainUnityActivity extends OverrideUnityActivity {
     public static RDMainUnityActivity instance;
     ConnectListener connectListener = new ConnectListener();
+    // Set when the reload extra finishes this instance, so onStop tells a reload from quitApp.
+    boolean reloading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,9 +95,9 @@ public class RDMainUnityActivity extends OverrideUnityActivity {
         super.onStop();
         SQwanCore.getInstance().onStop();
 
-        // Second half of the reload cycle: a finishing instance relaunches RDMainActivity with the
-        // reload extra, which starts a fresh Unity activity.
-        if (isFinishing()) {
+        // Second half of the reload cycle: an instance finishing on the reload extra relaunches
+        // RDMainActivity with it, which starts a fresh Unity activity. quitApp's finish does not.
+        if (isFinishing() && reloading) {
             Intent intent = new Intent(this, RDMainActivity.class);
             // SINGLE_TOP lets an RDMainActivity already on top take this through onNewIntent.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
@@ -157,6 +159,7 @@ public class RDMainUnityActivity extends OverrideUnityActivity {
                 intent.getExtras().containsKey(RDActivityConstants.EXTRAS_UNITY_RELOAD) &&
                 mUnityPlayer != null) {
             // Finishing here lets onStop trigger the relaunch.
+            reloading = true;
             finish();
         }
     }

@@ -187,13 +187,16 @@ public class RDActivitiesTest {
 
     @Test
     public void backIsSwallowedAndQuitAppFinishes() {
-        RDMainUnityActivity unity = launch().get();
+        ActivityController<RDMainUnityActivity> controller = launch();
+        RDMainUnityActivity unity = controller.get();
         mMain.get().onBackPressed();
         unity.onBackPressed();
         assertFalse(mMain.get().isFinishing());
         assertFalse(unity.isFinishing());
         unity.quitApp();
         assertTrue(unity.isFinishing());
+        controller.pause().stop();
+        assertNull(shadowOf(unity).getNextStartedActivity());
     }
 
     @Test
