@@ -113,9 +113,9 @@ public class SgDownloadService extends Service {
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .build();
 
-                // Declares the data-sync foreground type. If the platform lacks this overload, the
-                // NoSuchMethodError catch logs it and the service is not made foreground.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                // Declares the data-sync foreground type, through the overload that exists from Q;
+                // earlier versions take the untyped one.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(m_NotifyId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     startForeground(m_NotifyId, notification);

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.elrotec.backgrounddownload.downloader.SGBackGroundDownloadCallback;
 import com.sun.net.httpserver.HttpExchange;
@@ -200,6 +203,17 @@ public class SGBackGroundDownloadManagerTest {
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals(mActivity.getString(com.aldenor.android_prod.R.string.app_name), foreground.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("後台下載運行中", foreground.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.getForegroundServiceType());
+        // API 28 has no typed startForeground: the plain one must still make the service foreground.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            SgDownloadService api28 = Robolectric.buildService(SgDownloadService.class, intent).create().startCommand(0, 2).get();
+            assertNotNull(shadowOf(api28).getLastForegroundNotification());
+            assertEquals(0, api28.getForegroundServiceType());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
         await(() -> SGBackGroundDownloadManager.GetDownloadedSize() == 5010);
         assertTrue(SGBackGroundDownloadManager.IsDownloading());
@@ -276,6 +290,7 @@ public class SGBackGroundDownloadManagerTest {
         SGBackGroundDownloadManager.SetDownloadParam(params(true, 0, 0, 2));
         SGBackGroundDownloadManager.StartDownload(batch("a.bin", "a.bin", 100, false));
         assertEquals("a.bin 1", next());
+        assertEquals("all 1", next());
         assertEquals(2, mRequests.size());
         assertFalse(new File(mPersistent, "a.bin").exists());
     }
@@ -351,5 +366,8 @@ public class SGBackGroundDownloadManagerTest {
         assertEquals("z.bin 0", next());
         stall.countDown();
         assertEquals("x.bin 0", next());
+        // The release after x clears the finished set; y, already fetched, stays done.
+        assertNull(mFinished.poll(1, SECONDS));
+        assertTrue(SGBackGroundDownloadManager.WaitForCompletionHandler("y.bin"));
     }
 }

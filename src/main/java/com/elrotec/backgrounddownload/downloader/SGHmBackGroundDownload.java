@@ -95,12 +95,12 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
         Logger.d("[SGHmBackGroundDownload](StartDownload) " + downloadItemParams.length);
 
         this.m_StartDownloadTime = System.currentTimeMillis();
-        // Baseline for the average speed in GetDebugInfo, taken before the counters below are
-        // reset.
-        this.m_StartDownloadBytes = this.GetDownloadedSize();
         this.m_EndDownloadTime = 0;
         this.m_DownloadedSize = 0;
         this.m_AllDownloadSize = 0;
+        // Baseline for the average speed in GetDebugInfo, taken after the counters above are
+        // reset.
+        this.m_StartDownloadBytes = this.GetDownloadedSize();
 
         for (DownloadItemParam downloadItemParam : downloadItemParams)
         {
@@ -164,7 +164,7 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
         // Completed batch bytes plus partial progress of batch files in flight; forced files
         // outside the batch are ignored. For example, 10 MB finished plus in-flight files at 1 MB
         // and 2 MB gives 13 MB.
-        int finishSize = 0;
+        long finishSize = 0;
         for (String saveRelativePath : this.m_DownLoadingSet.keySet())
         {
             if (!this.m_CurrentSaveRelativePathDownloadSet.contains(saveRelativePath))
@@ -204,8 +204,8 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
 
     /**
      * Returns true once the path is neither downloading nor waiting. A file still in the
-     * force-wait map is started at once, bypassing the concurrency limit; when OnUpdate later
-     * polls its queue entry, StartDownloadInternal skips it as downloading or finished.
+     * force-wait map is started at once, bypassing the concurrency limit; the start takes it out
+     * of the map, so when OnUpdate later polls its queue entry it finds nothing to start.
      */
     @Override
     public boolean WaitForCompletionHandler(String saveRelativePath)
@@ -364,6 +364,9 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
             return;
         }
 
+        // A forced file stops waiting once it is started or found finished.
+        this.m_WaitForceSet.remove(downloadItemParam.getSaveRelativePath());
+
         if (this.m_FinishSet.containsKey(downloadItemParam.getSaveRelativePath()))
         {
             return;
@@ -470,6 +473,7 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
                 }
 
                 code = 1;
+                this.m_CurrnetFinishAllCode = code;
             }
             else
             {
@@ -656,7 +660,7 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
     /**
      * 添加定时器
      */
-    private void AddTimerForUpdate()
+    private synchronized void AddTimerForUpdate()
     {
         // Only one Timer exists at a time, even though callbacks and start methods all call this.
         // The 50 ms delay and period match m_DeltaTime.
@@ -677,7 +681,7 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
     /**
      * 移除定时器
      */
-    private void RemoveTimerForUpdate()
+    private synchronized void RemoveTimerForUpdate()
     {
         if (this.m_Timer != null)
         {
