@@ -40,13 +40,13 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
         super(unitymainActivity, persistentPath, sgBackGroundDownloadCallback);
         
         this.m_DownloadManager = new DownloadManager.Builder("downloadManager").build(this.m_UnityMainActivity);
-        // Read and connect timeouts share m_TimeoutMillis. retryTimes(5) is the SDK's own
+        // Read and connect timeouts share m_TimeoutMillis. retryTimes is the SDK's own
         // per-request retry, separate from the URL switching done in FinishDownload.
         this.m_RequestConfig = DownloadManager.newRequestConfigBuilder()
                 .readTimeoutMillis(this.m_TimeoutMillis)
                 .connectTimeoutMillis(this.m_TimeoutMillis)
                 .callTimeoutMillis(SGBackGroundDownloadManager.k_CallTimeOutMillis)
-                .retryTimes(5)
+                .retryTimes(SGBackGroundDownloadManager.k_DownloadRetryCount)
                 .build();
 
         // 清理下载管理器中残留的任务
@@ -637,10 +637,10 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
         int start = this.m_PersistentPath.length();
         // Precondition: the path starts with m_PersistentPath and is longer than it, or charAt
         // throws. For example, "/p/a/b.bgTmp" with "/p" gives start 2; the separator is skipped
-        // and ".bgTmp" (6 chars) stripped, leaving "a/b".
+        // and the ".bgTmp" extension stripped, leaving "a/b".
         char flag = getRequestFilePath.charAt(start);
 
-        int length = getRequestFilePath.endsWith(".bgTmp") ? (getRequestFilePath.length() - 6) : getRequestFilePath.length();
+        int length = getRequestFilePath.endsWith(DownloadItemParam.k_TmpExt) ? (getRequestFilePath.length() - DownloadItemParam.k_TmpExt.length()) : getRequestFilePath.length();
 
         if (flag == '/' || flag == '\\')
         {
@@ -767,9 +767,9 @@ public class SGHmBackGroundDownload extends SGBaseBackGroundDownload
             // becomes the result code matched against HmDownloadResultCode.
             FileManagerException fileManagerException = (FileManagerException)e.getCause();
             int errorCode = fileManagerException.getErrorCode();
-            String message = String.format("url: %s hmErrorCode:%s  message:%s", getRequest.getUrl(), errorCode, ((FileManagerException)e.getCause()).getMessage());
+            String message = String.format("url: %s hmErrorCode:%s  message:%s", getRequest.getUrl(), errorCode, fileManagerException.getMessage());
 
-            Logger.w("[SGHmBackGroundDownlaod](onException)" + message);
+            Logger.w("[SGHmBackGroundDownload](onException)" + message);
 
             HmDownloadResult hmDownloadResult = new HmDownloadResult(saveRelativePath, errorCode, message);
 

@@ -9,43 +9,43 @@ import com.huawei.hms.framework.common.ExtLogger;
 public class SGHmLogger extends ExtLogger
 {
     @Override
-    public void v(String s, String s1)
+    public void v(String tag, String msg)
     {
 
     }
 
     @Override
-    public void i(String s, String s1)
+    public void i(String tag, String msg)
     {
 
     }
 
     @Override
-    public void d(String s, String s1)
+    public void d(String tag, String msg)
     {
 
     }
 
     @Override
-    public void w(String s, String s1)
+    public void w(String tag, String msg)
     {
 
     }
 
     @Override
-    public void w(String s, String s1, Throwable throwable)
+    public void w(String tag, String msg, Throwable throwable)
     {
 
     }
 
     @Override
-    public void e(String s, String s1)
+    public void e(String tag, String msg)
     {
 
     }
 
     @Override
-    public void e(String s, String s1, Throwable throwable)
+    public void e(String tag, String msg, Throwable throwable)
     {
 
     }
