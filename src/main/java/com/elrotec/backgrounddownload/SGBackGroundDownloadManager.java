@@ -13,7 +13,7 @@ public class SGBackGroundDownloadManager{
     /**
      * 1024 * 1024 = 1048576 bytes.
      */
-    public static final int k_MB = (int)(1024f * 1024);
+    public static final int k_MB = 1024 * 1024;
     public static final int k_DownloadRetryCount = 5;
     private static String[] s_CdnUrl;
 
@@ -63,9 +63,9 @@ public class SGBackGroundDownloadManager{
         s_UnityMainActivity.startService(intentService);
     }
 
-    public static boolean CancelDownload(String urlRelativePath)
+    public static boolean CancelDownload(String saveRelativePath)
     {
-        return s_BackGroudDownload.CancelDownload(urlRelativePath);
+        return s_BackGroudDownload.CancelDownload(saveRelativePath);
     }
 
     /**
@@ -97,15 +97,15 @@ public class SGBackGroundDownloadManager{
         return false;
     }
 
-    public static boolean IsDownloading(String urlRelativePath)
+    public static boolean IsDownloading(String saveRelativePath)
     {
-        return s_BackGroudDownload.IsDownloading(urlRelativePath);
+        return s_BackGroudDownload.IsDownloading(saveRelativePath);
     }
 
     // 是否在队列中排队等下载
-    public static boolean IsWaitDownload(String urlRelativePath)
+    public static boolean IsWaitDownload(String saveRelativePath)
     {
-        return s_BackGroudDownload.IsWaitDownload(urlRelativePath);
+        return s_BackGroudDownload.IsWaitDownload(saveRelativePath);
     }
 
     public static long GetDownloadedSize() {
@@ -116,14 +116,14 @@ public class SGBackGroundDownloadManager{
         return s_BackGroudDownload.GetAllDownloadSize();
     }
 
-    public static long QueryDownloadedSize(String urlRelativePath, boolean isDownLoaded)
+    public static long QueryDownloadedSize(String saveRelativePath, boolean isDownLoaded)
     {
-        return s_BackGroudDownload.QueryDownloadedSize(urlRelativePath, isDownLoaded);
+        return s_BackGroudDownload.QueryDownloadedSize(saveRelativePath, isDownLoaded);
     }
 
-    public static boolean WaitForCompletionHandler(String urlRelativePath)
+    public static boolean WaitForCompletionHandler(String saveRelativePath)
     {
-        return s_BackGroudDownload.WaitForCompletionHandler(urlRelativePath);
+        return s_BackGroudDownload.WaitForCompletionHandler(saveRelativePath);
     }
 
     public static String GetDebugInfo()

@@ -145,7 +145,7 @@ public class SgDownloadService extends Service {
             PackageManager pm = getPackageManager();
             ApplicationInfo applicationInfo = null;
             try {
-                if(Build.VERSION.SDK_INT >= 33)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
                     applicationInfo = pm.getApplicationInfo(getPackageName(), PackageManager.ApplicationInfoFlags.of(0));
                 }

@@ -1,11 +1,13 @@
 package com.elrotec.backgrounddownload.downloader;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.elrotec.backgrounddownload.DownloadItemParam;
 import com.elrotec.backgrounddownload.Logger;
+import com.elrotec.backgrounddownload.SGBackGroundDownloadManager;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -23,7 +25,7 @@ public abstract class SGBaseBackGroundDownload {
      */
     public SGBaseBackGroundDownload(Activity activity, String persistentPath, final SGBackGroundDownloadCallback callback) {
         m_UnityMainActivity = activity;
-        m_ConnectivityManager = (ConnectivityManager) m_UnityMainActivity.getSystemService(activity.CONNECTIVITY_SERVICE);
+        m_ConnectivityManager = (ConnectivityManager) m_UnityMainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         m_PersistentPath = persistentPath;
         m_SGBackGroundDownloadCallback = callback;
     }
@@ -103,8 +105,8 @@ public abstract class SGBaseBackGroundDownload {
 
     protected boolean m_Allow4GDownload;//是否允许4G下载
     protected boolean m_IsFocus = true;//是否前景
-    protected int m_SpeedLimit = 1024 * 1024;//速度限制 默认1m
-    protected long m_NeedSpeedLimitFileSize = 1024 * 1024;//需要速度限制的文件大小
+    protected int m_SpeedLimit = SGBackGroundDownloadManager.k_MB;//速度限制 默认1m
+    protected long m_NeedSpeedLimitFileSize = SGBackGroundDownloadManager.k_MB;//需要速度限制的文件大小
     protected int m_MaxForceDownloadingCount = 100;
     protected int m_MaxDownloadingCount = 5;//最大下载数量
 

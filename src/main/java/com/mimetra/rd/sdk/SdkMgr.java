@@ -1159,7 +1159,7 @@ public class SdkMgr extends Handler {
 	 * @return
 	 */
 	public boolean IsHasSomePermission(String strPermission) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int permissionCheck = RDMainUnityActivity.instance
 					.getPackageManager().checkPermission(strPermission,
 							RDMainUnityActivity.instance.getPackageName());
